@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.ViewStructure;
 import android.view.WindowInsets;
 import android.view.autofill.AutofillId;
+import android.widget.FrameLayout;
 
 import androidx.media3.ui.DefaultTimeBar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -15,7 +16,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.navigation.NavigationBarItemView;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.List;
@@ -58,9 +58,10 @@ public final class ApiModelHelper {
     }
 
     /**
-     * getRootWindowInsets requires API 23 and returns null while the view is detached.
+     * getRootWindowInsets requires API 23 and returns null while the view is detached. Takes the
+     * snackbar's layout as FrameLayout, its nearest public supertype (SnackbarBaseLayout is protected).
      */
-    public static WindowInsets getSnackbarRootWindowInsets(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    public static WindowInsets getSnackbarRootWindowInsets(FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 
