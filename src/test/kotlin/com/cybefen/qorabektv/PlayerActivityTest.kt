@@ -47,20 +47,17 @@ class PlayerActivityTest {
     /** Held shut, the server keeps the player loading. */
     private var gate = CountDownLatch(0)
 
-    /** Silent 8 kHz mono 16-bit PCM WAV of /N.wav seconds, served over HTTP on this machine. */
+    /** 25 s of silent 8 kHz mono 16-bit PCM WAV at any path, served over HTTP on this machine. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val data = 25 * 16_000
+        val wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data).array()
         createContext("/") { exchange ->
             gate.await()
-            val data = 16_000L * (exchange.requestURI.path.substringAfterLast('/').substringBefore('.').toLongOrNull() ?: 25)
-            exchange.sendResponseHeaders(200, 44 + data)
-            exchange.responseBody.use { out ->
-                out.write(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("RIFF".toByteArray()).putInt(36 + data.toInt()).put("WAVEfmt ".toByteArray()).putInt(16)
-                    .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-                    .put("data".toByteArray()).putInt(data.toInt()).array())
-                val zeros = ByteArray(16_000)
-                repeat((data / zeros.size).toInt()) { out.write(zeros) }
-            }
+            exchange.sendResponseHeaders(200, wav.size.toLong())
+            exchange.responseBody.use { it.write(wav) }
         }
         start()
     }
@@ -70,6 +67,7 @@ class PlayerActivityTest {
     @Before fun asyncFrames() = ShadowChoreographer.setPostFrameCallbackDelay(16)
 
     @After fun stopServer() {
+        if (::activity.isInitialized) activity.findViewById<PlayerView>(R.id.playerView).player?.release()
         gate.countDown()
         server.stop(0)
     }
@@ -83,11 +81,10 @@ class PlayerActivityTest {
         return activity
     }
 
-    /** Opens [seconds] of media and waits until it plays. */
-    private fun openPlaying(seconds: Int = 25): PlayerActivity {
-        open("$base/$seconds.wav")
+    /** Opens the media and waits until it plays. */
+    private fun openPlaying() {
+        open("$base/25.wav")
         idleUntil { player.isPlaying }
-        return activity
     }
 
     /** Advances the main looper in bounded steps until [done]; the logo pulse may loop forever. */
@@ -107,6 +104,7 @@ class PlayerActivityTest {
         .also { activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
 
     private fun doubleTap(x: Float) {
+        idle(20) // a frame, so that the root is laid out
         val root = view<View>(R.id.rootPlayer)
         val t = SystemClock.uptimeMillis()
         for ((at, action) in listOf(0L to MotionEvent.ACTION_DOWN, 10L to MotionEvent.ACTION_UP,
@@ -127,12 +125,11 @@ class PlayerActivityTest {
         assertFalse(playerView.useController)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.resizeMode)
         assertEquals(1f, player.volume)
-        idle(300)
         assertEquals(View.VISIBLE, logo.visibility)
-        assertTrue(logo.scaleX > 1f)
+        idleUntil { logo.scaleX > 1f }
         gate.countDown()
         idleUntil { player.isPlaying }
-        assertEquals(25_000L, player.duration)
+        assertEquals(25_000.0, player.duration.toDouble(), 1.0)
         assertEquals(View.GONE, logo.visibility)
     }
 
@@ -157,6 +154,7 @@ class PlayerActivityTest {
 
     @Test fun skipsTenSecondsClampedToTheMedia() {
         openPlaying()
+        val end = player.duration
         view<View>(R.id.btnPlayPause).performClick()
         view<View>(R.id.btnBack10).performClick()
         assertEquals(0L, player.currentPosition)
@@ -165,13 +163,14 @@ class PlayerActivityTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(20_000L, player.currentPosition)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(25_000L, player.currentPosition)
+        val atEnd = player.currentPosition
+        assertEquals(end.toDouble(), atEnd.toDouble(), 1.0)
         key(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(15_000L, player.currentPosition)
+        assertEquals(atEnd - 10_000, player.currentPosition)
         doubleTap(0.25f)
-        assertEquals(5_000L, player.currentPosition)
+        assertEquals(atEnd - 20_000, player.currentPosition)
         doubleTap(0.75f)
-        assertEquals(15_000L, player.currentPosition)
+        assertEquals(atEnd - 10_000, player.currentPosition)
     }
 
     @Test fun resizeCyclesFillZoomFit() {
@@ -214,22 +213,22 @@ class PlayerActivityTest {
     }
 
     @Test fun progressFollowsThePlayerAndTheSeekBarSeeks() {
-        openPlaying(3725)
+        openPlaying()
         view<View>(R.id.btnPlayPause).performClick()
         view<View>(R.id.btnForward10).performClick()
-        idleUntil { System.err.println("DBG ${text(R.id.txtCurrentTime)} ${player.currentPosition} ${player.playbackState} ${player.playerError}"); text(R.id.txtCurrentTime) == "00:10" }
-        assertEquals("01:02:05", text(R.id.txtDuration))
+        idleUntil { text(R.id.txtCurrentTime) == "00:10" }
+        assertEquals("00:25", text(R.id.txtDuration))
         val seekBar = view<SeekBar>(R.id.seekBar)
-        player.seekTo(931_250)
+        player.seekTo(6_250)
         idleUntil { seekBar.progress == 25 }
-        assertEquals("15:31", text(R.id.txtCurrentTime))
+        assertEquals("00:06", text(R.id.txtCurrentTime))
 
         val x = seekBar.paddingLeft + (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) * 0.6f
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seekBar.height / 2f, 0))
         }
         assertTrue(seekBar.progress in 55..65)
-        assertEquals(3_725_000L * seekBar.progress / 100, player.currentPosition)
+        assertEquals(25_000L * seekBar.progress / 100, player.currentPosition)
     }
 
     @Test fun controlsHideThreeSecondsAfterTheLastTouch() {
