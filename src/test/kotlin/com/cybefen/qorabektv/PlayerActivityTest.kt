@@ -66,7 +66,7 @@ class PlayerActivityTest {
     /** Frames follow the paused clock, so a looping logo pulse costs one frame per 16 ms idled. */
     @Before fun asyncFrames() = ShadowChoreographer.setPostFrameCallbackDelay(16)
 
-    @After fun stopServer() {
+    @After fun releasePlayerAndStopServer() {
         if (::activity.isInitialized) activity.findViewById<PlayerView>(R.id.playerView).player?.release()
         gate.countDown()
         server.stop(0)
@@ -76,9 +76,8 @@ class PlayerActivityTest {
     private val player get() = activity.findViewById<PlayerView>(R.id.playerView).player!!
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
-    private fun open(url: String?): PlayerActivity {
+    private fun open(url: String?) {
         activity = Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("VIDEO_URL", url)).setup().get()
-        return activity
     }
 
     /** Opens the media and waits until it plays. */
