@@ -76,9 +76,9 @@ class PlayerActivityTest {
     private val player get() = activity.findViewById<PlayerView>(R.id.playerView).player!!
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
-    private fun open(url: String?) {
-        activity = Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("VIDEO_URL", url)).setup().get()
-    }
+    private fun open(url: String?) =
+        Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("VIDEO_URL", url)).setup()
+            .also { activity = it.get() }
 
     /** Opens the media and waits until it plays. */
     private fun openPlaying() {
@@ -249,9 +249,7 @@ class PlayerActivityTest {
     }
 
     @Test fun backFinishesAndStopReleasesThePlayer() {
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java,
-            Intent().putExtra("VIDEO_URL", "$base/25.wav")).setup()
-        activity = controller.get()
+        val controller = open("$base/25.wav")
         val released = player
         assertTrue(key(KeyEvent.KEYCODE_BACK))
         assertTrue(activity.isFinishing)
