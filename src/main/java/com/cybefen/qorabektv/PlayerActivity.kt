@@ -67,6 +67,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private var player: ExoPlayer? = null
     private var videoUrl: String? = null
+    private var resumePosition = 0L
 
     private var currentResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
 
@@ -279,10 +280,10 @@ class PlayerActivity : AppCompatActivity() {
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
-                if (fromUser && player != null) {
+                if (fromUser && player != null && player!!.duration > 0) {
                     // This is the inverse of the updater's percentage: progress 25 of 120_000 ms
                     // seeks to 30_000. fromUser stops the updater's own progress writes from
-                    // seeking.
+                    // seeking, and an unknown duration leaves the position as it is.
                     player!!.seekTo(player!!.duration * progress / 100)
                 }
             }
@@ -397,15 +398,27 @@ class PlayerActivity : AppCompatActivity() {
 
     /**
      * The view is detached before the player is released. Clearing all uiHandler messages also
-     * ends the seek updater loop.
+     * ends the seek updater loop. onRestart builds them again at the position kept here.
      */
     override fun onStop() {
         super.onStop()
+        resumePosition = player?.currentPosition ?: 0L
         hideHandler.removeCallbacks(hideRunnable)
         uiHandler.removeCallbacksAndMessages(null)
         stopLogoLoading()
         playerView.player = null
         player?.release()
         player = null
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        val url = videoUrl ?: return
+        startLogoLoading()
+        initPlayer(url)
+        player?.seekTo(resumePosition)
+        initControls()
+        startSeekUpdater()
+        showControls()
     }
 }

@@ -248,6 +248,21 @@ class PlayerActivityTest {
         assertEquals(View.GONE, bar.visibility)
     }
 
+    @Test fun returningAfterStopPlaysOnWhereItStood() {
+        val controller = open("$base/25.wav")
+        idleUntil { player.isPlaying }
+        view<View>(R.id.btnPlayPause).performClick()
+        view<View>(R.id.btnForward10).performClick()
+        controller.pause().stop().restart().resume()
+        idleUntil { player.isPlaying }
+        view<View>(R.id.btnPlayPause).performClick()
+        val at = player.currentPosition
+        assertTrue(at in 10_000..11_000)
+        view<View>(R.id.btnForward10).performClick()
+        assertEquals(at + 10_000, player.currentPosition)
+        idleUntil { text(R.id.txtCurrentTime) == "00:20" }
+    }
+
     @Test fun backFinishesAndStopReleasesThePlayer() {
         val controller = open("$base/25.wav")
         val released = player
