@@ -81,10 +81,7 @@ class PlayerActivityTest {
             .also { activity = it.get() }
 
     /** Opens the media and waits until it plays. */
-    private fun openPlaying() {
-        open("$base/25.wav")
-        idleUntil { player.isPlaying }
-    }
+    private fun openPlaying() = open("$base/25.wav").also { idleUntil { player.isPlaying } }
 
     /** Advances the main looper in bounded steps until [done]; the logo pulse may loop forever. */
     private fun idleUntil(done: () -> Boolean) {
@@ -249,8 +246,7 @@ class PlayerActivityTest {
     }
 
     @Test fun returningAfterStopPlaysOnWhereItStood() {
-        val controller = open("$base/25.wav")
-        idleUntil { player.isPlaying }
+        val controller = openPlaying()
         view<View>(R.id.btnPlayPause).performClick()
         view<View>(R.id.btnForward10).performClick()
         controller.pause().stop().restart().resume()
