@@ -35,9 +35,9 @@ public final class ApiModelHelper {
 
     public static void saveViewPagerStyleableAttributeData(
             ViewPager2 viewPager2, Context context, int[] attrs, AttributeSet attributeSet,
-            TypedArray typedArray, int i, int defStyleRes) {
-        viewPager2.saveAttributeDataForStyleable(context, attrs, attributeSet, typedArray, i,
-                defStyleRes);
+            TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager2.saveAttributeDataForStyleable(context, attrs, attributeSet, typedArray,
+                defStyleAttr, defStyleRes);
     }
 
     /**
